@@ -39,7 +39,7 @@ public class Application extends android.app.Application {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("version", currentVersion);
 			editor.apply();
-			k.a.a_2.a("app version has changed from: " +lastVersion + " to " + currentVersion);
+			timber.log.Timber.d("app version has changed from: " +lastVersion + " to " + currentVersion);
 			return true;
 		}
 		return false;

@@ -7,7 +7,7 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.Trigger;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.Lifetime;
 
 import de.prisario.ceasy.cache.DatabaseResponseCleanerService;
 
@@ -33,7 +33,7 @@ public class MainActivity extends WebViewActivity {
 
         // On first run the stored value is 0, so a cleanup is scheduled right away.
         if(lastCacheCleanup + GARBAGE_COLLECTION_SCHEDULE_INTERVAL_MS < System.currentTimeMillis()) {
-            k.a.a_2.a("Schedule cleanup job");
+            timber.log.Timber.d("Schedule cleanup job");
             SharedPreferences.Editor editor = prefs.edit();
             // The timestamp is stored before the job is built, so the next attempt waits a full
             // interval whatever happens below.
@@ -50,12 +50,12 @@ public class MainActivity extends WebViewActivity {
             Job cleanerJob = dispatcher.newJobBuilder()
                     .setService(DatabaseResponseCleanerService.class)
                     .setTag("db-response-cleaner")
-                    .v(x.d)
+                    .setLifetime(Lifetime.FOREVER)
                     .setTrigger(Trigger.executionWindow(0, 60))
                     .setExtras(extras)
                     .build();
 
-            dispatcher.b(cleanerJob);
+            dispatcher.mustSchedule(cleanerJob);
         }
     }
 }

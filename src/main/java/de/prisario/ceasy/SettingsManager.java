@@ -155,6 +155,13 @@ public class SettingsManager {
 		this.getBackupFile().delete();
 	}
 
+	/**
+	 * Drops the stored configuration and loads it afresh
+	 */
+	public void invalidate() {
+		this.load(true);
+	}
+
 
 	/**
 	 * Returns a top level section or null if not exists
@@ -294,7 +301,7 @@ public class SettingsManager {
 
 						items.add(item);
 					} catch (JSONException e) {
-						k.a.a_2.b(e);
+						timber.log.Timber.e(e);
 					}
 				}
 			}
@@ -321,7 +328,7 @@ public class SettingsManager {
 			try {
 				return texts.getString(key);
 			}catch (JSONException e) {
-				k.a.a_2.f(e, "Text for given key %s not found", key);
+				timber.log.Timber.w(e, "Text for given key %s not found", key);
 			}
 		}
 		return key;
@@ -333,7 +340,7 @@ public class SettingsManager {
 			try {
 				return texts.getJSONObject(key);
 			}catch (JSONException e) {
-				k.a.a_2.f(e, "Texts for given key %s not found", key);
+				timber.log.Timber.w(e, "Texts for given key %s not found", key);
 			}
 		}
 		return null;
@@ -347,7 +354,7 @@ public class SettingsManager {
     public String findViewName(Uri uri) {
         String url = uri.toString();
 
-        List<JSONObject> viewRules = JsonObjects.toList(
+        List<JSONObject> viewRules = JsonObjects.values(
             (JSONObject) this.getTopLevel("viewRules"));
 
         for(JSONObject rule : viewRules) {
@@ -361,7 +368,7 @@ public class SettingsManager {
                     }
                 }
             } catch (JSONException e) {
-                k.a.a_2.e(e);
+                timber.log.Timber.w(e);
                 continue;
             }
         }
@@ -390,9 +397,9 @@ public class SettingsManager {
 		InputStream in = null;
 		if(preferBackup && backupFile.exists() && backupFile.canRead()) {
 			try {
-				in = j.a.a.a.a_2.b(backupFile);
+				in = org.apache.commons.io.FileUtils.openInputStream(backupFile);
 			} catch (IOException e) {
-				k.a.a_2.f(e, "Erro while loading fallback configuration from backup file");
+				timber.log.Timber.w(e, "Erro while loading fallback configuration from backup file");
 				in = context.getResources().openRawResource(R.raw.settings);
 			}
 		} else {
@@ -401,12 +408,12 @@ public class SettingsManager {
 
 		if(in != null) {
 			try {
-				j.a.a.a.a_2.a(in, settingsFile);
+				org.apache.commons.io.FileUtils.copyInputStreamToFile(in, settingsFile);
 			} catch (IOException e) {
-				k.a.a_2.c(e, "Error while copying fallback configuration");
+				timber.log.Timber.e(e, "Error while copying fallback configuration");
 
 			} finally {
-				j.a.a.a.b_2.b(in);
+				org.apache.commons.io.IOUtils.closeQuietly(in);
 			}
 		}
 	}
@@ -429,7 +436,7 @@ public class SettingsManager {
 			t.start();
 			t.join();
 		} catch (InterruptedException e) {
-			k.a.a_2.f(e, "Error while loading remote config -> loading fallback configuration");
+			timber.log.Timber.w(e, "Error while loading remote config -> loading fallback configuration");
 			restoreFallback();
 		}
 	}
@@ -450,7 +457,7 @@ public class SettingsManager {
 				this.restoreFallback();
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(settingsFile)));
 			} catch (IOException e) {
-				k.a.a_2.g(e, "Error while parsing config -> app remains in unusable state!");
+				timber.log.Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
 				return;
 			}
 		}
@@ -478,11 +485,11 @@ public class SettingsManager {
 				Intent intent = new Intent("onConfigDidUpdate");
 				intent.putExtra("previousConfig", oldSettings.toString());
 				intent.putExtra("config", this.settings.toString());
-				b.o.a.a_2.b(context).d(intent);
+				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 
 		} catch (IOException | JSONException e) {
-			k.a.a_2.g(e, "Error while parsing config -> app remains in unusable state!");
+			timber.log.Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
 		}
 	}
 
@@ -501,20 +508,20 @@ public class SettingsManager {
 
 		@Override
 		public void run() {
-			k.a.a_2.a("fetch remote config from: %s", url);
+			timber.log.Timber.d("fetch remote config from: %s", url);
 			InputStream in = null;
 			try {
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-				con.setRequestProperty("User-Agent", UserAgentProvider.get());
+				con.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent());
 				con.setRequestProperty("Accept", "application/json");
 				in = con.getInputStream();
-				j.a.a.a.a_2.a(in, target);
+				org.apache.commons.io.FileUtils.copyInputStreamToFile(in, target);
 			} catch(Exception e) {
-				k.a.a_2.f(e, "Error while loading remote config -> loading fallback configuration");
+				timber.log.Timber.w(e, "Error while loading remote config -> loading fallback configuration");
 			} finally {
 				// in stays null when the connection or request failed.
 				if(in != null) {
-					j.a.a.a.b_2.b(in);
+					org.apache.commons.io.IOUtils.closeQuietly(in);
 				}
 			}
 		}

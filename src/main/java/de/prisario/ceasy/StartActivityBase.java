@@ -92,14 +92,14 @@ public abstract class StartActivityBase
 
         progressText.setVisibility(View.VISIBLE);
 
-        b.o.a.a_2.b(this).c(new BroadcastReceiver() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 updateProgress(intent.getFloatExtra("progress", 0));
             }
         }, new IntentFilter("CacheImportProgress"));
 
-        b.o.a.a_2.b(this).c(new BroadcastReceiver() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 // Shows 100% before leaving the start screen.

@@ -98,14 +98,14 @@ public abstract class WebViewActivity extends Activity {
         Uri parsedUrl = Uri.parse(url);
 
         /* Check if the given URL should be opened inside the WebView */
-        String viewIdentifier = SettingsManager.getInstance(context).getViewIdentifier(parsedUrl);
+        String viewIdentifier = SettingsManager.getInstance(context).findViewName(parsedUrl);
 
         if (viewIdentifier != null) {
-            c.a.a.a_2.a("WebView", "show view with identifier: " + viewIdentifier);
+            android.util.Log.d("WebView", "show view with identifier: " + viewIdentifier);
 
             startViewActivity(viewIdentifier, url, context, isNotification);
         } else {
-            c.a.a.a_2.a("WebView", "show view with fallback view identifier");
+            android.util.Log.d("WebView", "show view with fallback view identifier");
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, parsedUrl);
@@ -118,7 +118,7 @@ public abstract class WebViewActivity extends Activity {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 /* No App able to handle this URL. */
-                k.a.a_2.c(e, "Activity for url %s not found!", url);
+                timber.log.Timber.e(e, "Activity for url %s not found!", url);
             }
         }
     }
@@ -147,7 +147,7 @@ public abstract class WebViewActivity extends Activity {
         }
 
         if (activityClass != null) {
-            c.a.a.a_2.a("WebView", "creating intent");
+            android.util.Log.d("WebView", "creating intent");
 
             Intent intent = new Intent(context, activityClass);
 
@@ -160,7 +160,7 @@ public abstract class WebViewActivity extends Activity {
 
             if (url != null) {
                 intent.putExtra("url", url);
-                c.a.a.a_2.a("WebView", "adding url: " + url);
+                android.util.Log.d("WebView", "adding url: " + url);
             } else {
                 intent.putExtra("noReload", true);
             }
@@ -237,7 +237,7 @@ public abstract class WebViewActivity extends Activity {
                 startActivity(settingsIntent);
                 break;
             case "showInfo":
-                k.a.a_2.d("showInfo");
+                timber.log.Timber.i("showInfo");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -269,8 +269,8 @@ public abstract class WebViewActivity extends Activity {
     }
 
     public void registerReceivers() {
-        b.o.a.a_2.b(this).c(webErrorReceiver, new IntentFilter("onWebViewError"));
-        b.o.a.a_2.b(this).c(notificationReceiver, new IntentFilter("onNotificationReceived"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(webErrorReceiver, new IntentFilter("onWebViewError"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("onNotificationReceived"));
     }
 
     /**
@@ -281,10 +281,10 @@ public abstract class WebViewActivity extends Activity {
     public void loadIntent(Intent intent) {
         if (intent != null && intent.hasExtra("url")) {
             String url = intent.getStringExtra("url");
-            c.a.a.a_2.a("WebView", "load intent with url: " + url);
+            android.util.Log.d("WebView", "load intent with url: " + url);
             loadIntentUrl(url);
         } else if (intent != null && intent.getData() != null) {
-            c.a.a.a_2.a("WebView", "load intent with get data");
+            android.util.Log.d("WebView", "load intent with get data");
             String url;
 
             if (!intent.getData().getScheme().startsWith("http")) {
@@ -295,7 +295,7 @@ public abstract class WebViewActivity extends Activity {
 
             loadIntentUrl(url);
         } else if (intent == null || !intent.hasExtra("noReload")) {
-            this.handleUrl(this.config.get("startURL").toString());
+            this.handleUrl(this.config.getTopLevel("startURL").toString());
         }
     }
 
@@ -312,13 +312,13 @@ public abstract class WebViewActivity extends Activity {
 
         Uri uri = Uri.parse(url);
 
-        if (config.getViewIdentifier(uri) != null) {
+        if (config.findViewName(uri) != null) {
             webView.loadUrl(url);
         } else {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             } catch (ActivityNotFoundException e) {
-                k.a.a_2.b(e);
+                timber.log.Timber.e(e);
             }
         }
     }
@@ -336,18 +336,18 @@ public abstract class WebViewActivity extends Activity {
         if (uri.getScheme().equals("ceasy")) {
             handleAction(uri.getHost(), uri);
         } else {
-            String viewIdentifier = config.getViewIdentifier(uri);
+            String viewIdentifier = config.findViewName(uri);
             if (viewIdentifier != null && !viewIdentifier.equals("_DEFAULT_") && !viewIdentifier.equals(getViewIdentifier())) {
                 showView(viewIdentifier, url, webView.getContext());
             } else if (viewIdentifier == null) {
                 /* Start activity when no viewIdentifier available. */
-                k.a.a_2.a("Weitergabe URL an System: %s", url);
+                timber.log.Timber.d("Weitergabe URL an System: %s", url);
 
                 try {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(myIntent);
                 } catch (ActivityNotFoundException e) {
-                    k.a.a_2.b(e);
+                    timber.log.Timber.e(e);
                 }
             } else {
                 webView.loadUrl(url);
@@ -390,7 +390,7 @@ public abstract class WebViewActivity extends Activity {
         /* Generate toolbar browser action items. */
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.toolbarBackgroundColor));
 
-        for (Map item: config.getToolbarItems(this.viewIdentifier)) {
+        for (Map item: config.getMenuItems(this.viewIdentifier)) {
             NavigationItemView navButton = new NavigationItemView(this);
 
             if (item.containsKey("url")) {
@@ -423,9 +423,9 @@ public abstract class WebViewActivity extends Activity {
         /* Setup 'pull to refresh' functionality */
         refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setWebView(webView);
-        refreshLayout.setOnRefreshListener(new b.p.a.c_2.j_2() {
+        refreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -485,7 +485,7 @@ public abstract class WebViewActivity extends Activity {
             }
         });
 
-        c.a.a.a_2.a("WebView", "onCreate: load(getIntent)");
+        android.util.Log.d("WebView", "onCreate: load(getIntent)");
         loadIntent(getIntent());
     }
 
@@ -493,7 +493,7 @@ public abstract class WebViewActivity extends Activity {
      * Ask the user whether the cache archive should be downloaded again.
      */
     protected void showReloadCacheDialog() {
-        JSONObject dialogConfig = config.getDialogConfig("reloadCacheDialog");
+        JSONObject dialogConfig = config.getTextObject("reloadCacheDialog");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
@@ -519,7 +519,7 @@ public abstract class WebViewActivity extends Activity {
             AlertDialog alert = builder.create();
             alert.show();
         } catch (JSONException ex) {
-            k.a.a_2.f(ex, "Error while trying to display reload cache dialog");
+            timber.log.Timber.w(ex, "Error while trying to display reload cache dialog");
         }
     }
 
@@ -535,7 +535,7 @@ public abstract class WebViewActivity extends Activity {
         }
 
         try {
-            JSONObject cookies = (JSONObject)this.config.get("cookies");
+            JSONObject cookies = (JSONObject)this.config.getTopLevel("cookies");
             JSONArray keys = cookies.names();
 
             for (int i = 0; i < keys.length(); i++) {
@@ -543,7 +543,7 @@ public abstract class WebViewActivity extends Activity {
                     JSONObject cookie = cookies.getJSONObject(keys.getString(i));
                     cookieManager.setCookie(cookie.getString("domain"), cookie.getString("name") + "=" + cookie.getString("value"));
                 } catch (JSONException ex) {
-                     k.a.a_2.f(ex, "Error while setting cookies in WebView cookie manager");
+                     timber.log.Timber.w(ex, "Error while setting cookies in WebView cookie manager");
                 }
             }
         } catch (ClassCastException e) {
@@ -558,7 +558,7 @@ public abstract class WebViewActivity extends Activity {
      * @param url URL strign which should be shared.
      */
     protected void shareUrl(String url) {
-        k.a.a_2.a("share url %s", url);
+        timber.log.Timber.d("share url %s", url);
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
@@ -576,17 +576,17 @@ public abstract class WebViewActivity extends Activity {
 
         switch (errorCode) {
             case -4:
-                json = config.getDialogConfig("invalidCredentials");
+                json = config.getTextObject("invalidCredentials");
                 break;
             case -2:
             case -8:
-                json = config.getDialogConfig("noConnectionDialog");
+                json = config.getTextObject("noConnectionDialog");
                 break;
             case 9998:
-                json = config.getDialogConfig("missingIntentHandler");
+                json = config.getTextObject("missingIntentHandler");
                 break;
             default:
-                json = config.getDialogConfig("genericErrorDialog");
+                json = config.getTextObject("genericErrorDialog");
                 break;
         }
 
@@ -606,7 +606,7 @@ public abstract class WebViewActivity extends Activity {
                             })
                             .create().show();
                 } catch (JSONException e) {
-                    k.a.a_2.f(e, "Error while trying to display error dialog");
+                    timber.log.Timber.w(e, "Error while trying to display error dialog");
                 }
             }
         });
@@ -624,7 +624,7 @@ public abstract class WebViewActivity extends Activity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        k.a.a_2.a("activity result received: " + requestCode + " | result: " + resultCode);
+        timber.log.Timber.d("activity result received: " + requestCode + " | result: " + resultCode);
         Uri result = null;
         Uri[] results = null;
 
@@ -634,14 +634,14 @@ public abstract class WebViewActivity extends Activity {
                     if(intent == null) {
                         //capture Photo if no image available
                         if(cameraUri != null) {
-                            k.a.a_2.a("received result2: %s", cameraUri);
+                            timber.log.Timber.d("received result2: %s", cameraUri);
                             results = new Uri[]{cameraUri};
                         }
                     } else {
                         String dataString = intent.getDataString();
 
                         if (dataString != null) {
-                            k.a.a_2.a("received result: %s", dataString);
+                            timber.log.Timber.d("received result: %s", dataString);
                             results = new Uri[] { Uri.parse(dataString) };
                         }
                     }
@@ -737,7 +737,7 @@ public abstract class WebViewActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        k.a.a_2.a("onRequestPermissionsResult %d", requestCode);
+        timber.log.Timber.d("onRequestPermissionsResult %d", requestCode);
 
         switch (requestCode) {
             case 1001:
@@ -777,7 +777,7 @@ public abstract class WebViewActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        c.a.a.a_2.a("WebView", "onStart: load(getIntent)");
+        android.util.Log.d("WebView", "onStart: load(getIntent)");
 
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -800,7 +800,7 @@ public abstract class WebViewActivity extends Activity {
                 manager.enqueue(request);
             }
         } catch (IllegalStateException | SecurityException ex) {
-            k.a.a_2.e(ex);
+            timber.log.Timber.w(ex);
         }
     }
 
@@ -866,7 +866,7 @@ public abstract class WebViewActivity extends Activity {
         @TargetApi(21)
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            k.a.a_2.a("onShowFileChooser");
+            timber.log.Timber.d("onShowFileChooser");
 
             if (fileCallbacks != null) {
                 fileCallbacks.onReceiveValue(null);
@@ -905,14 +905,14 @@ public abstract class WebViewActivity extends Activity {
 
         @TargetApi(21)
         public void launchFileChooser(Intent chooserIntent, FileChooserParams fileChooserParams) {
-            k.a.a_2.a("openFileChooser Lollipop");
+            timber.log.Timber.d("openFileChooser Lollipop");
             File photoFile = null;
 
             try {
                 photoFile = createImageFile();
                 chooserIntent.putExtra("PhotoPath", cameraUri);
             } catch (IOException ex) {
-                k.a.a_2.c(ex, "Error creating temp file for chooser image");
+                timber.log.Timber.e(ex, "Error creating temp file for chooser image");
             }
 
             // Continue only if the File was successfully created
@@ -960,7 +960,7 @@ public abstract class WebViewActivity extends Activity {
             File storageDir = getExternalCacheDir();
 
             if (!storageDir.exists()) {
-                k.a.a_2.a("Create photo storage dir!");
+                timber.log.Timber.d("Create photo storage dir!");
                 storageDir.mkdirs();
             }
 
@@ -970,7 +970,7 @@ public abstract class WebViewActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            k.a.a_2.a("Webview Resource Request");
+            timber.log.Timber.d("Webview Resource Request");
             request.grant(request.getResources());
         }
 

@@ -12,7 +12,7 @@ import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.Map;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * An SQLite database helper to store and retrieve serialized, cached responses.
@@ -98,7 +98,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 			// whose expires text sorts at or before that date string are deleted.
 			return this.getWritableDatabase().delete("responses", pk + " <= date('now', '-" + String.valueOf(retentionDays) + " day')", new String[0]);
 		} catch (SQLiteException e) {
-			a_2.c(e, "Error while cleaning outdated responses");
+			Timber.e(e, "Error while cleaning outdated responses");
 		}
 
 		return 0;
@@ -151,7 +151,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 		catch (Exception e)
 		{
 			response = null;
-			a_2.f(e, "Cache item cannot retrieved from database");
+			Timber.w(e, "Cache item cannot retrieved from database");
 		}
 		finally
 		{

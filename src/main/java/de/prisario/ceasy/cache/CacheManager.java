@@ -32,8 +32,8 @@ import de.prisario.ceasy.SettingsManager;
 import de.prisario.ceasy.util.ExceptionMatcher;
 import de.prisario.ceasy.util.JsonObjects;
 import de.prisario.ceasy.util.UserAgentProvider;
-import j.a.a.a.b_2;
-import k.a.a_2;
+import org.apache.commons.io.IOUtils;
+import timber.log.Timber;
 
 /**
  * A simple Cache Manager.
@@ -125,8 +125,8 @@ public class CacheManager {
 	 */
 	public JSONObject findMatchingRule(final Uri uri) {
 		final SettingsManager settings = SettingsManager.getInstance(this.context);
-		final JSONObject rules = (JSONObject) settings.getValue("cache", "rules");
-		final JSONObject groups = (JSONObject) settings.getValue("cache", "groups");
+		final JSONObject rules = (JSONObject) settings.getPath("cache", "rules");
+		final JSONObject groups = (JSONObject) settings.getPath("cache", "groups");
 
 		// The first rule whose pattern matches and whose exceptions do not is returned; a rule
 		// with missing or malformed fields is skipped.
@@ -281,10 +281,10 @@ public class CacheManager {
 		} catch (IOException | IllegalStateException | SQLiteException ex) {
 			// A parse or database error stops the import, but batches already flushed stay stored
 			// and the pending entries are still saved below.
-			a_2.c(ex, "Error while importing cache archive!");
+			Timber.e(ex, "Error while importing cache archive!");
 		} finally {
 			if (reader != null) {
-				b_2.a(reader);
+				IOUtils.closeQuietly(reader);
 			}
 		}
 

@@ -28,6 +28,10 @@ public class CachedResponse {
 		return expires;
 	}
 
+	public Map<String, String> getHeaders() {
+		return headers;
+	}
+
 	/**
 	 * Returns an empty array if writing fails; a row stored with it cannot be read back by
 	 * findResponse.
