@@ -845,7 +845,7 @@ public abstract class WebViewActivity extends Activity {
                 builder.setPositiveButton(R.string.show, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        openUrl(url, context);
+                        openUrl(url, WebViewActivity.this);
                     }
                 });
             }

@@ -1,0 +1,36 @@
+package de.prisario.ceasy;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class NotificationDialogTest extends AppTestCase {
+
+    @Test
+    public void showsTitleAndMessageAndShowOpensTheUrl() {
+        MainActivity main = main();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("onNotificationReceived")
+            .putExtra("title", "Neu").putExtra("message", "Fahrplan geändert")
+            .putExtra("url", "https://www.example.com/info/plan"));
+        idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog shadow = Shadow.extract(dialog);
+        assertEquals("Neu", shadow.getTitle().toString());
+        assertEquals("Fahrplan geändert", shadow.getMessage().toString());
+        assertEquals("Anzeigen", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent opened = nextStarted();
+        assertEquals(SecondaryActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://www.example.com/info/plan", opened.getStringExtra("url"));
+    }
+}
