@@ -77,7 +77,7 @@ public class PageWebViewClientTest extends AppTestCase {
     }
 
     @Test
-    public void routesLinksAndShowsTheRefreshIndicatorWhileAPageLoads() {
+    public void routesLinksAndShowsTheRefreshIndicatorWhileAPageLoadsAndPullsOnlyAtTheTop() {
         MainActivity main = main();
         WebView webView = main.findViewById(R.id.webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -87,6 +87,10 @@ public class PageWebViewClientTest extends AppTestCase {
         assertTrue(refresh.isRefreshing());
         client.onPageFinished(webView, "https://www.example.com/");
         assertFalse(refresh.isRefreshing());
+        webView.scrollTo(0, 100);
+        assertTrue(refresh.canChildScrollUp());
+        webView.scrollTo(0, 0);
+        assertFalse(refresh.canChildScrollUp());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.com/info/a"));
         assertEquals(SecondaryActivity.class.getName(), nextStarted().getComponent().getClassName());
