@@ -44,7 +44,6 @@ public class Job {
 
         private Class<? extends JobService> service;
         private String tag;
-        private int lifetime;
         private Trigger trigger;
         private Bundle extras;
 
@@ -59,7 +58,6 @@ public class Job {
         }
 
         public Builder setLifetime(int lifetime) {
-            this.lifetime = lifetime;
             return this;
         }
 
