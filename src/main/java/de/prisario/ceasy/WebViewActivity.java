@@ -838,7 +838,7 @@ public abstract class WebViewActivity extends Activity {
             String title = intent.getStringExtra("title");
             String message = intent.getStringExtra("message");
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
             builder.setTitle(title).setMessage(message);
 
             if (url != null) {

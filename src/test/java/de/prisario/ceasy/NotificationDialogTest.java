@@ -1,8 +1,10 @@
 package de.prisario.ceasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -23,6 +25,7 @@ public class NotificationDialogTest extends AppTestCase {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog shadow = Shadow.extract(dialog);
+        assertSame(main, ((ContextWrapper) dialog.getContext()).getBaseContext());
         assertEquals("Neu", shadow.getTitle().toString());
         assertEquals("Fahrplan geändert", shadow.getMessage().toString());
         assertEquals("Anzeigen", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

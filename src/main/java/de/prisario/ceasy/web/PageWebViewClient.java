@@ -56,7 +56,8 @@ public class PageWebViewClient extends WebViewClient {
     }
 
     /**
-     * Answers a GET request from an unexpired cache row, unless it asks for a forced reload.
+     * Answers a GET request from an unexpired cache row, unless it asks for a forced reload or the
+     * row is a redirect, which a WebResourceResponse can't carry.
      */
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -65,7 +66,7 @@ public class PageWebViewClient extends WebViewClient {
         }
 
         CachedResponse cached = database.findResponse(request.getUrl().toString());
-        if (cached == null || !cached.getExpires().after(new Date())) {
+        if (cached == null || !cached.getExpires().after(new Date()) || cached.getStatus() / 100 == 3) {
             return null;
         }
 

@@ -60,8 +60,10 @@ public class PageWebViewClientTest extends AppTestCase {
     public void answersUnexpiredCachedGetsUnlessAReloadIsForced() throws Exception {
         MainActivity main = main();
         WebView webView = main.findViewById(R.id.webView);
-        new CacheDatabaseHelper(main).save(Arrays.asList(
-            cached("https://www.example.com/a", 86400000L), cached("https://www.example.com/old", -1000L)));
+        CachedResponse redirect = cached("https://www.example.com/moved", 86400000L);
+        redirect.setStatus(301);
+        new CacheDatabaseHelper(main).save(Arrays.asList(cached("https://www.example.com/a", 86400000L),
+            cached("https://www.example.com/old", -1000L), redirect));
         WebViewClient client = shadowOf(webView).getWebViewClient();
         Map<String, String> none = Collections.emptyMap();
 
@@ -74,6 +76,7 @@ public class PageWebViewClientTest extends AppTestCase {
             get("https://www.example.com/a", Collections.singletonMap("HitForceReloadURL", "true"))));
         assertNull(client.shouldInterceptRequest(webView, get("https://www.example.com/old", none)));
         assertNull(client.shouldInterceptRequest(webView, get("https://www.example.com/new", none)));
+        assertNull(client.shouldInterceptRequest(webView, get("https://www.example.com/moved", none)));
     }
 
     @Test
