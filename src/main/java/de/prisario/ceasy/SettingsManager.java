@@ -128,8 +128,11 @@ public class SettingsManager {
 			JSONObject meta = (JSONObject) this.getTopLevel("meta");
 			Date expiresAt;
 			try {
-				expiresAt = sdf.parse(meta.getString("expires"));
-				load = expiresAt.before(new Date());
+				// Without a meta section load stays true, as for an unreadable expiry.
+				if (meta != null) {
+					expiresAt = sdf.parse(meta.getString("expires"));
+					load = expiresAt.before(new Date());
+				}
 			} catch (ParseException e) {
 			} catch (JSONException e) {
 			}
@@ -490,6 +493,13 @@ public class SettingsManager {
 
 		} catch (IOException | JSONException e) {
 			timber.log.Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
+
+			// A file that does not parse, such as a cut-off download, is replaced by the backup and read again.
+			if (e instanceof JSONException && this.getBackupFile().renameTo(settingsFile)) {
+				this.readConfig();
+			}
+		} finally {
+			org.apache.commons.io.IOUtils.closeQuietly(br);
 		}
 	}
 

@@ -27,11 +27,21 @@ public abstract class StartActivityBase
     TextView progressText;
 
     /**
+     * Set once this showing of the start screen has handed over to MainActivity.
+     */
+    boolean navigating;
+
+    /**
      * Keeps the start screen up for at least startScreenWaitTime ms, counted from onResume. For
      * example, with a 3000 ms wait and 1200 ms of loading, it waits another 1800 ms. Called from
-     * onResume and again on "CacheBootFinished".
+     * onResume and again on "CacheBootFinished"; only the first call hands over to MainActivity.
      */
     public void navigateToMain() {
+        if (navigating) {
+            return;
+        }
+        navigating = true;
+
         int waitTime = this.getResources().getInteger(R.integer.startScreenWaitTime);
         long loadingDuration = System.currentTimeMillis() - startTime;
         long waitTimeLeft = Math.max(0, waitTime - loadingDuration);
@@ -114,6 +124,7 @@ public abstract class StartActivityBase
         super.onResume();
         // Reset on every resume, so the minimum wait restarts each time the screen returns.
         startTime = System.currentTimeMillis();
+        navigating = false;
         this.navigateToMain();
     }
 }

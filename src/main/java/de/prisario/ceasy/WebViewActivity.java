@@ -531,14 +531,15 @@ public abstract class WebViewActivity extends Activity {
         cookieManager.setAcceptCookie(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cookieManager.acceptThirdPartyCookies(webView);
+            cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
         try {
             JSONObject cookies = (JSONObject)this.config.getTopLevel("cookies");
-            JSONArray keys = cookies.names();
+            // names() is null for an empty cookies section, and a missing section gives no names either.
+            JSONArray keys = cookies != null ? cookies.names() : null;
 
-            for (int i = 0; i < keys.length(); i++) {
+            for (int i = 0; keys != null && i < keys.length(); i++) {
                 try {
                     JSONObject cookie = cookies.getJSONObject(keys.getString(i));
                     cookieManager.setCookie(cookie.getString("domain"), cookie.getString("name") + "=" + cookie.getString("value"));
@@ -713,6 +714,9 @@ public abstract class WebViewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(webErrorReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+
         if (webView != null) {
             webView.destroy();
         }
@@ -741,7 +745,7 @@ public abstract class WebViewActivity extends Activity {
 
         switch (requestCode) {
             case 1001:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && geolocationOrigin != null && geolocationCallback != null) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && geolocationOrigin != null && geolocationCallback != null) {
                     geolocationCallback.invoke(geolocationOrigin, true, false);
                     geolocationCallback = null;
                     geolocationOrigin = null;
@@ -749,7 +753,7 @@ public abstract class WebViewActivity extends Activity {
 
                 break;
             case 1003:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enqueueDownload(pendingDownloadRequest, pendingDownloadFileName);
                     pendingDownloadRequest = null;
                     pendingDownloadFileName = null;
@@ -759,6 +763,9 @@ public abstract class WebViewActivity extends Activity {
             case 1006:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || chromeClient.getGrantedPermissions().size() > 0) {
                     chromeClient.launchFileChooser(pendingChooserIntent, pendingChooserParams);
+                } else if (fileCallbacks != null) {
+                    fileCallbacks.onReceiveValue(null);
+                    fileCallbacks = null;
                 }
 
                 break;
@@ -783,6 +790,8 @@ public abstract class WebViewActivity extends Activity {
         if (intent != null) {
             if (intent.getBooleanExtra("isNotification", false)) {
                 loadIntent(intent);
+                // Loaded once: a later start keeps the page the user has navigated to.
+                intent.removeExtra("isNotification");
             }
         }
     }
@@ -971,7 +980,13 @@ public abstract class WebViewActivity extends Activity {
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             timber.log.Timber.d("Webview Resource Request");
-            request.grant(request.getResources());
+
+            // Only pages of the app's own views get the camera or microphone.
+            if (config.findViewName(request.getOrigin()) != null) {
+                request.grant(request.getResources());
+            } else {
+                request.deny();
+            }
         }
 
         @Override

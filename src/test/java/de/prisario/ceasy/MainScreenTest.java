@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 
 public class MainScreenTest extends AppTestCase {
@@ -43,5 +45,8 @@ public class MainScreenTest extends AppTestCase {
         Intent opened = nextStarted();
         assertEquals(SecondaryActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://www.example.com/info/", opened.getStringExtra("url"));
+
+        ((JSONObject) settings().getTopLevel("cookies")).remove("app");
+        main();
     }
 }

@@ -1,6 +1,7 @@
 package de.prisario.ceasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,5 +37,13 @@ public class NotificationDialogTest extends AppTestCase {
         Intent opened = nextStarted();
         assertEquals(SecondaryActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://www.example.com/info/plan", opened.getStringExtra("url"));
+    }
+
+    @Test
+    public void aClosedScreenShowsNoDialog() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("onNotificationReceived").putExtra("title", "Neu"));
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -15,9 +15,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,6 +64,12 @@ public class PermissionsTest extends AppTestCase {
         Uri picked = Uri.parse("content://media/external/images/1");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[] {picked}, results.get(0));
+
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        main.chromeClient.onShowFileChooser(main.webView, results::add, images());
+        main.onRequestPermissionsResult(1006, request.requestedPermissions, new int[] {-1, -1});
+        assertEquals(2, results.size());
+        assertNull(results.get(1));
     }
 
     @Test
@@ -71,6 +79,7 @@ public class PermissionsTest extends AppTestCase {
 
         main.chromeClient.onGeolocationPermissionsShowPrompt("https://www.example.com", (origin, allow, retain) -> allowed.add(origin + " " + allow + " " + retain));
         assertEquals(1001, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(1001, new String[0], new int[0]);
         assertEquals(0, allowed.size());
 
         main.onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, GRANTED);
@@ -89,5 +98,20 @@ public class PermissionsTest extends AppTestCase {
         main.onRequestPermissionsResult(1003, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, GRANTED);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertNull(main.pendingDownloadRequest);
+    }
+
+    @Test
+    public void onlyPagesOfTheAppsViewsGetTheCameraOrMicrophone() {
+        MainActivity main = main();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[] {"https://www.example.com/", "https://other.example/"}) {
+            main.chromeClient.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant"); }
+                public void deny() { answers.add("deny"); }
+            });
+        }
+        assertEquals(Arrays.asList("grant", "deny"), answers);
     }
 }

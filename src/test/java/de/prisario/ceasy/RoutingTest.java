@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RoutingTest extends AppTestCase {
 
@@ -49,6 +50,10 @@ public class RoutingTest extends AppTestCase {
         Intent secondary = nextStarted();
         assertEquals(SecondaryActivity.class.getName(), secondary.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, secondary.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityController<SecondaryActivity> opened = Robolectric.buildActivity(SecondaryActivity.class, secondary).setup();
+        opened.get().webView.loadUrl("https://www.example.com/info/b");
+        opened.pause().stop().restart();
+        assertEquals("https://www.example.com/info/b", shadowOf(opened.get().webView).getLastLoadedUrl());
 
         WebViewActivity.openUrl("https://other.example/", main);
         assertEquals("https://other.example/", nextStarted().getDataString());

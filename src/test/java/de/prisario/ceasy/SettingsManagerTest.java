@@ -3,6 +3,8 @@ package de.prisario.ceasy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -30,5 +32,17 @@ public class SettingsManagerTest extends AppTestCase {
         assertEquals("", menu.get(0).get("title"));
         assertEquals("2", menu.get(1).get("order"));
         assertEquals(0, settings.getMenuItems("none").size());
+    }
+
+    @Test
+    public void aBrokenSettingsFileGivesWayToTheBackupAndOneWithoutMetaStillLoads() throws Exception {
+        SettingsManager settings = settings();
+        Files.write(settings.getBackupFile().toPath(), "{\"startURL\":\"https://backup.example/\"}".getBytes(StandardCharsets.UTF_8));
+        writeSettings("{\"startURL\":");
+        settings.readConfig();
+        assertEquals("https://backup.example/", settings.getTopLevel("startURL"));
+
+        writeSettings("{}");
+        settings.load();
     }
 }

@@ -33,6 +33,7 @@ public class StartScreenTest extends AppTestCase {
 
         start.animator.cancel();
         start.startTime = System.currentTimeMillis();
+        start.navigating = false;
         start.navigateToMain();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(nextStarted());
@@ -54,5 +55,7 @@ public class StartScreenTest extends AppTestCase {
         idle();
         assertEquals("100 %", progress.getText().toString());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(nextStarted());
     }
 }

@@ -52,39 +52,44 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 		// All rows of one call are committed together in a single transaction.
 		db.beginTransaction();
 
-		for (CachedResponse response : responses) {
-			if (checkExpires) {
-				// In case that the expiration of the responses should be checked before saving it, find the cached item first.
-				CachedResponse otherResponse = findResponse(response.getUrl());
-				// A stored entry with a strictly later expiry wins; with equal expiries the new
-				// response replaces it.
-				if (otherResponse != null && otherResponse.getExpires().after(response.getExpires())) {
-					continue;
+		// The transaction ends, and the statement is closed, even when a row fails.
+		try {
+			for (CachedResponse response : responses) {
+				if (checkExpires) {
+					// In case that the expiration of the responses should be checked before saving it, find the cached item first.
+					CachedResponse otherResponse = findResponse(response.getUrl());
+					// A stored entry with a strictly later expiry wins; with equal expiries the new
+					// response replaces it.
+					if (otherResponse != null && otherResponse.getExpires().after(response.getExpires())) {
+						continue;
+					}
 				}
-			}
-			// Bindings are cleared for every row because encoding and response are bound only when
-			// non-null; a null then stays NULL instead of reusing the previous row's value.
-			statement.clearBindings();
+				// Bindings are cleared for every row because encoding and response are bound only when
+				// non-null; a null then stays NULL instead of reusing the previous row's value.
+				statement.clearBindings();
 
-			statement.bindString(1, response.getUrl());
-			if (response.getEncoding() != null) {
-				statement.bindString(2, response.getEncoding());
-			}
-			// Timestamp.toString writes the text form that findResponse parses back with
-			// Timestamp.valueOf and that deleteExpired compares against date().
-			statement.bindString(3, response.getExpires().toString());
-			statement.bindLong(4, response.getStatus());
+				statement.bindString(1, response.getUrl());
+				if (response.getEncoding() != null) {
+					statement.bindString(2, response.getEncoding());
+				}
+				// Timestamp.toString writes the text form that findResponse parses back with
+				// Timestamp.valueOf and that deleteExpired compares against date().
+				statement.bindString(3, response.getExpires().toString());
+				statement.bindLong(4, response.getStatus());
 
-			statement.bindBlob(5, response.serializeHeaders());
-			if (response.getResponse() != null) {
-				statement.bindBlob(6, response.getResponse());
+				statement.bindBlob(5, response.serializeHeaders());
+				if (response.getResponse() != null) {
+					statement.bindBlob(6, response.getResponse());
+				}
+
+				statement.execute();
 			}
 
-			statement.execute();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			statement.close();
 		}
-
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 
 	/**

@@ -289,9 +289,8 @@ public class CacheManager {
 		}
 
 		try {
-			// The remaining entries are saved without the expiry check, so they replace existing
-			// rows whatever their expiry.
-			this.database.save(responses);
+			// The remaining entries keep a stored row whose expiry is later, like the full batches.
+			this.database.storeResponses(responses, true);
 		} catch (SQLiteException e) {
 			// Errors while saving the remaining responses are ignored.
 		}

@@ -1,6 +1,8 @@
 package de.prisario.ceasy.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -14,6 +16,7 @@ import de.prisario.ceasy.SettingsManager;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,5 +69,12 @@ public class CacheArchiveTest extends AppTestCase {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aBatchThatFailsEndsItsTransaction() {
+        CacheDatabaseHelper database = new CacheDatabaseHelper(RuntimeEnvironment.getApplication());
+        assertThrows(IllegalArgumentException.class, () -> database.save(Collections.singletonList(new CachedResponse())));
+        assertFalse(database.getWritableDatabase().inTransaction());
     }
 }
