@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.CookieSyncManager;
 
+import timber.log.Timber;
+
 public class Application extends android.app.Application {
 
 	private static AppServices components;
@@ -39,7 +41,7 @@ public class Application extends android.app.Application {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("version", currentVersion);
 			editor.apply();
-			timber.log.Timber.d("app version has changed from: " +lastVersion + " to " + currentVersion);
+			Timber.d("app version has changed from: " +lastVersion + " to " + currentVersion);
 			return true;
 		}
 		return false;

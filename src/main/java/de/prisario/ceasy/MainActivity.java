@@ -11,6 +11,8 @@ import com.firebase.jobdispatcher.Lifetime;
 
 import de.prisario.ceasy.cache.DatabaseResponseCleanerService;
 
+import timber.log.Timber;
+
 /**
  * Main Activity
  */
@@ -33,7 +35,7 @@ public class MainActivity extends WebViewActivity {
 
         // On first run the stored value is 0, so a cleanup is scheduled right away.
         if(lastCacheCleanup + GARBAGE_COLLECTION_SCHEDULE_INTERVAL_MS < System.currentTimeMillis()) {
-            timber.log.Timber.d("Schedule cleanup job");
+            Timber.d("Schedule cleanup job");
             SharedPreferences.Editor editor = prefs.edit();
             // The timestamp is stored before the job is built, so the next attempt waits a full
             // interval whatever happens below.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import de.prisario.ceasy.busgruppeninfo.R;
 import de.prisario.ceasy.util.ExceptionMatcher;
 import de.prisario.ceasy.util.JsonObjects;
@@ -31,9 +33,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * Provides access to the settings data
@@ -304,7 +310,7 @@ public class SettingsManager {
 
 						items.add(item);
 					} catch (JSONException e) {
-						timber.log.Timber.e(e);
+						Timber.e(e);
 					}
 				}
 			}
@@ -331,7 +337,7 @@ public class SettingsManager {
 			try {
 				return texts.getString(key);
 			}catch (JSONException e) {
-				timber.log.Timber.w(e, "Text for given key %s not found", key);
+				Timber.w(e, "Text for given key %s not found", key);
 			}
 		}
 		return key;
@@ -343,7 +349,7 @@ public class SettingsManager {
 			try {
 				return texts.getJSONObject(key);
 			}catch (JSONException e) {
-				timber.log.Timber.w(e, "Texts for given key %s not found", key);
+				Timber.w(e, "Texts for given key %s not found", key);
 			}
 		}
 		return null;
@@ -371,7 +377,7 @@ public class SettingsManager {
                     }
                 }
             } catch (JSONException e) {
-                timber.log.Timber.w(e);
+                Timber.w(e);
                 continue;
             }
         }
@@ -400,9 +406,9 @@ public class SettingsManager {
 		InputStream in = null;
 		if(preferBackup && backupFile.exists() && backupFile.canRead()) {
 			try {
-				in = org.apache.commons.io.FileUtils.openInputStream(backupFile);
+				in = FileUtils.openInputStream(backupFile);
 			} catch (IOException e) {
-				timber.log.Timber.w(e, "Erro while loading fallback configuration from backup file");
+				Timber.w(e, "Erro while loading fallback configuration from backup file");
 				in = context.getResources().openRawResource(R.raw.settings);
 			}
 		} else {
@@ -411,12 +417,12 @@ public class SettingsManager {
 
 		if(in != null) {
 			try {
-				org.apache.commons.io.FileUtils.copyInputStreamToFile(in, settingsFile);
+				FileUtils.copyInputStreamToFile(in, settingsFile);
 			} catch (IOException e) {
-				timber.log.Timber.e(e, "Error while copying fallback configuration");
+				Timber.e(e, "Error while copying fallback configuration");
 
 			} finally {
-				org.apache.commons.io.IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(in);
 			}
 		}
 	}
@@ -439,7 +445,7 @@ public class SettingsManager {
 			t.start();
 			t.join();
 		} catch (InterruptedException e) {
-			timber.log.Timber.w(e, "Error while loading remote config -> loading fallback configuration");
+			Timber.w(e, "Error while loading remote config -> loading fallback configuration");
 			restoreFallback();
 		}
 	}
@@ -460,7 +466,7 @@ public class SettingsManager {
 				this.restoreFallback();
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(settingsFile)));
 			} catch (IOException e) {
-				timber.log.Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
+				Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
 				return;
 			}
 		}
@@ -488,18 +494,18 @@ public class SettingsManager {
 				Intent intent = new Intent("onConfigDidUpdate");
 				intent.putExtra("previousConfig", oldSettings.toString());
 				intent.putExtra("config", this.settings.toString());
-				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 
 		} catch (IOException | JSONException e) {
-			timber.log.Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
+			Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
 
 			// A file that does not parse, such as a cut-off download, is replaced by the backup and read again.
 			if (e instanceof JSONException && this.getBackupFile().renameTo(settingsFile)) {
 				this.readConfig();
 			}
 		} finally {
-			org.apache.commons.io.IOUtils.closeQuietly(br);
+			IOUtils.closeQuietly(br);
 		}
 	}
 
@@ -518,20 +524,20 @@ public class SettingsManager {
 
 		@Override
 		public void run() {
-			timber.log.Timber.d("fetch remote config from: %s", url);
+			Timber.d("fetch remote config from: %s", url);
 			InputStream in = null;
 			try {
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 				con.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent());
 				con.setRequestProperty("Accept", "application/json");
 				in = con.getInputStream();
-				org.apache.commons.io.FileUtils.copyInputStreamToFile(in, target);
+				FileUtils.copyInputStreamToFile(in, target);
 			} catch(Exception e) {
-				timber.log.Timber.w(e, "Error while loading remote config -> loading fallback configuration");
+				Timber.w(e, "Error while loading remote config -> loading fallback configuration");
 			} finally {
 				// in stays null when the connection or request failed.
 				if(in != null) {
-					org.apache.commons.io.IOUtils.closeQuietly(in);
+					IOUtils.closeQuietly(in);
 				}
 			}
 		}

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -37,6 +38,8 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.prisario.ceasy.busgruppeninfo.R;
 import de.prisario.ceasy.cache.CacheManager;
@@ -58,6 +61,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 /**
  * Base activity containing the web view implementation.
@@ -101,11 +106,11 @@ public abstract class WebViewActivity extends Activity {
         String viewIdentifier = SettingsManager.getInstance(context).findViewName(parsedUrl);
 
         if (viewIdentifier != null) {
-            android.util.Log.d("WebView", "show view with identifier: " + viewIdentifier);
+            Log.d("WebView", "show view with identifier: " + viewIdentifier);
 
             startViewActivity(viewIdentifier, url, context, isNotification);
         } else {
-            android.util.Log.d("WebView", "show view with fallback view identifier");
+            Log.d("WebView", "show view with fallback view identifier");
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, parsedUrl);
@@ -118,7 +123,7 @@ public abstract class WebViewActivity extends Activity {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 /* No App able to handle this URL. */
-                timber.log.Timber.e(e, "Activity for url %s not found!", url);
+                Timber.e(e, "Activity for url %s not found!", url);
             }
         }
     }
@@ -147,7 +152,7 @@ public abstract class WebViewActivity extends Activity {
         }
 
         if (activityClass != null) {
-            android.util.Log.d("WebView", "creating intent");
+            Log.d("WebView", "creating intent");
 
             Intent intent = new Intent(context, activityClass);
 
@@ -160,7 +165,7 @@ public abstract class WebViewActivity extends Activity {
 
             if (url != null) {
                 intent.putExtra("url", url);
-                android.util.Log.d("WebView", "adding url: " + url);
+                Log.d("WebView", "adding url: " + url);
             } else {
                 intent.putExtra("noReload", true);
             }
@@ -237,7 +242,7 @@ public abstract class WebViewActivity extends Activity {
                 startActivity(settingsIntent);
                 break;
             case "showInfo":
-                timber.log.Timber.i("showInfo");
+                Timber.i("showInfo");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -269,8 +274,8 @@ public abstract class WebViewActivity extends Activity {
     }
 
     public void registerReceivers() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(webErrorReceiver, new IntentFilter("onWebViewError"));
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("onNotificationReceived"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(webErrorReceiver, new IntentFilter("onWebViewError"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("onNotificationReceived"));
     }
 
     /**
@@ -281,10 +286,10 @@ public abstract class WebViewActivity extends Activity {
     public void loadIntent(Intent intent) {
         if (intent != null && intent.hasExtra("url")) {
             String url = intent.getStringExtra("url");
-            android.util.Log.d("WebView", "load intent with url: " + url);
+            Log.d("WebView", "load intent with url: " + url);
             loadIntentUrl(url);
         } else if (intent != null && intent.getData() != null) {
-            android.util.Log.d("WebView", "load intent with get data");
+            Log.d("WebView", "load intent with get data");
             String url;
 
             if (!intent.getData().getScheme().startsWith("http")) {
@@ -318,7 +323,7 @@ public abstract class WebViewActivity extends Activity {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             } catch (ActivityNotFoundException e) {
-                timber.log.Timber.e(e);
+                Timber.e(e);
             }
         }
     }
@@ -341,13 +346,13 @@ public abstract class WebViewActivity extends Activity {
                 showView(viewIdentifier, url, webView.getContext());
             } else if (viewIdentifier == null) {
                 /* Start activity when no viewIdentifier available. */
-                timber.log.Timber.d("Weitergabe URL an System: %s", url);
+                Timber.d("Weitergabe URL an System: %s", url);
 
                 try {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(myIntent);
                 } catch (ActivityNotFoundException e) {
-                    timber.log.Timber.e(e);
+                    Timber.e(e);
                 }
             } else {
                 webView.loadUrl(url);
@@ -423,7 +428,7 @@ public abstract class WebViewActivity extends Activity {
         /* Setup 'pull to refresh' functionality */
         refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setWebView(webView);
-        refreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 runOnUiThread(new Runnable() {
@@ -485,7 +490,7 @@ public abstract class WebViewActivity extends Activity {
             }
         });
 
-        android.util.Log.d("WebView", "onCreate: load(getIntent)");
+        Log.d("WebView", "onCreate: load(getIntent)");
         loadIntent(getIntent());
     }
 
@@ -519,7 +524,7 @@ public abstract class WebViewActivity extends Activity {
             AlertDialog alert = builder.create();
             alert.show();
         } catch (JSONException ex) {
-            timber.log.Timber.w(ex, "Error while trying to display reload cache dialog");
+            Timber.w(ex, "Error while trying to display reload cache dialog");
         }
     }
 
@@ -544,7 +549,7 @@ public abstract class WebViewActivity extends Activity {
                     JSONObject cookie = cookies.getJSONObject(keys.getString(i));
                     cookieManager.setCookie(cookie.getString("domain"), cookie.getString("name") + "=" + cookie.getString("value"));
                 } catch (JSONException ex) {
-                     timber.log.Timber.w(ex, "Error while setting cookies in WebView cookie manager");
+                     Timber.w(ex, "Error while setting cookies in WebView cookie manager");
                 }
             }
         } catch (ClassCastException e) {
@@ -559,10 +564,10 @@ public abstract class WebViewActivity extends Activity {
      * @param url URL strign which should be shared.
      */
     protected void shareUrl(String url) {
-        timber.log.Timber.d("share url %s", url);
+        Timber.d("share url %s", url);
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, url);
         intent.setType("text/plain");
         startActivity(intent);
     }
@@ -607,7 +612,7 @@ public abstract class WebViewActivity extends Activity {
                             })
                             .create().show();
                 } catch (JSONException e) {
-                    timber.log.Timber.w(e, "Error while trying to display error dialog");
+                    Timber.w(e, "Error while trying to display error dialog");
                 }
             }
         });
@@ -625,7 +630,7 @@ public abstract class WebViewActivity extends Activity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        timber.log.Timber.d("activity result received: " + requestCode + " | result: " + resultCode);
+        Timber.d("activity result received: " + requestCode + " | result: " + resultCode);
         Uri result = null;
         Uri[] results = null;
 
@@ -635,14 +640,14 @@ public abstract class WebViewActivity extends Activity {
                     if(intent == null) {
                         //capture Photo if no image available
                         if(cameraUri != null) {
-                            timber.log.Timber.d("received result2: %s", cameraUri);
+                            Timber.d("received result2: %s", cameraUri);
                             results = new Uri[]{cameraUri};
                         }
                     } else {
                         String dataString = intent.getDataString();
 
                         if (dataString != null) {
-                            timber.log.Timber.d("received result: %s", dataString);
+                            Timber.d("received result: %s", dataString);
                             results = new Uri[] { Uri.parse(dataString) };
                         }
                     }
@@ -714,8 +719,8 @@ public abstract class WebViewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(webErrorReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(webErrorReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         if (webView != null) {
             webView.destroy();
@@ -741,7 +746,7 @@ public abstract class WebViewActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        timber.log.Timber.d("onRequestPermissionsResult %d", requestCode);
+        Timber.d("onRequestPermissionsResult %d", requestCode);
 
         switch (requestCode) {
             case 1001:
@@ -784,7 +789,7 @@ public abstract class WebViewActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        android.util.Log.d("WebView", "onStart: load(getIntent)");
+        Log.d("WebView", "onStart: load(getIntent)");
 
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -809,7 +814,7 @@ public abstract class WebViewActivity extends Activity {
                 manager.enqueue(request);
             }
         } catch (IllegalStateException | SecurityException ex) {
-            timber.log.Timber.w(ex);
+            Timber.w(ex);
         }
     }
 
@@ -875,7 +880,7 @@ public abstract class WebViewActivity extends Activity {
         @TargetApi(21)
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            timber.log.Timber.d("onShowFileChooser");
+            Timber.d("onShowFileChooser");
 
             if (fileCallbacks != null) {
                 fileCallbacks.onReceiveValue(null);
@@ -914,14 +919,14 @@ public abstract class WebViewActivity extends Activity {
 
         @TargetApi(21)
         public void launchFileChooser(Intent chooserIntent, FileChooserParams fileChooserParams) {
-            timber.log.Timber.d("openFileChooser Lollipop");
+            Timber.d("openFileChooser Lollipop");
             File photoFile = null;
 
             try {
                 photoFile = createImageFile();
                 chooserIntent.putExtra("PhotoPath", cameraUri);
             } catch (IOException ex) {
-                timber.log.Timber.e(ex, "Error creating temp file for chooser image");
+                Timber.e(ex, "Error creating temp file for chooser image");
             }
 
             // Continue only if the File was successfully created
@@ -969,7 +974,7 @@ public abstract class WebViewActivity extends Activity {
             File storageDir = getExternalCacheDir();
 
             if (!storageDir.exists()) {
-                timber.log.Timber.d("Create photo storage dir!");
+                Timber.d("Create photo storage dir!");
                 storageDir.mkdirs();
             }
 
@@ -979,7 +984,7 @@ public abstract class WebViewActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            timber.log.Timber.d("Webview Resource Request");
+            Timber.d("Webview Resource Request");
 
             // Only pages of the app's own views get the camera or microphone.
             if (config.findViewName(request.getOrigin()) != null) {
