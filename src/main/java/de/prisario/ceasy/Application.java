@@ -64,7 +64,7 @@ public class Application extends android.app.Application {
 		// Must be set before settings.load(), which calls Application.getComponents().isOnline().
 		components = new AppServices(context);
 
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(this);
 		}
         settings.load();

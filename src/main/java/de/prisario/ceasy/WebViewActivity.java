@@ -35,6 +35,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
@@ -581,11 +582,11 @@ public abstract class WebViewActivity extends Activity {
         JSONObject json;
 
         switch (errorCode) {
-            case -4:
+            case WebViewClient.ERROR_AUTHENTICATION:
                 json = config.getTextObject("invalidCredentials");
                 break;
-            case -2:
-            case -8:
+            case WebViewClient.ERROR_HOST_LOOKUP:
+            case WebViewClient.ERROR_TIMEOUT:
                 json = config.getTextObject("noConnectionDialog");
                 break;
             case 9998:
@@ -636,7 +637,7 @@ public abstract class WebViewActivity extends Activity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 2 && fileCallbacks != null) {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if(intent == null) {
                         //capture Photo if no image available
                         if(cameraUri != null) {
@@ -836,8 +837,8 @@ public abstract class WebViewActivity extends Activity {
             String currentUrl = intent.getStringExtra("currentUrl");
             int errorCode = intent.getIntExtra("errorCode", 0);
 
-            // Errors -2 and -14 are only shown for the URL currently loaded.
-            if ((errorCode == -2 || errorCode == -14) && !currentUrl.equals(url)) {
+            // A failed host lookup and a missing file are only shown for the URL currently loaded.
+            if ((errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) && !currentUrl.equals(url)) {
                 return;
             }
 
@@ -877,7 +878,7 @@ public abstract class WebViewActivity extends Activity {
 
 
     public class ChromeClient extends WebChromeClient {
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             Timber.d("onShowFileChooser");
@@ -917,7 +918,7 @@ public abstract class WebViewActivity extends Activity {
             return true;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void launchFileChooser(Intent chooserIntent, FileChooserParams fileChooserParams) {
             Timber.d("openFileChooser Lollipop");
             File photoFile = null;
