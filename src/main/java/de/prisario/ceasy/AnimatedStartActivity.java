@@ -29,12 +29,12 @@ public class AnimatedStartActivity
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_start);
 
-            progressText = (TextView) findViewById(R.id.progressText);
+            progressText = findViewById(R.id.progressText);
 
-            RelativeLayout layout = (RelativeLayout)findViewById(R.id.root);
+            RelativeLayout layout = findViewById(R.id.root);
             layout.setBackgroundColor(ContextCompat.getColor(this, R.color.startScreenBackgroundColor));
 
-            imageView = (ImageView) findViewById(R.id.imageView);
+            imageView = findViewById(R.id.imageView);
 
             // Only getAnimatedFraction is used below, which runs 0 to 1 over each cycle, so the
             // single start value does not matter.
@@ -64,7 +64,7 @@ public class AnimatedStartActivity
             SettingsManager settingsManager = SettingsManager.getInstance(
                     getApplicationContext());
 
-            TextView initText   = (TextView)findViewById(R.id.initText);
+            TextView initText   = findViewById(R.id.initText);
             initText.setText(settingsManager.getText("initApp"));
         }
 

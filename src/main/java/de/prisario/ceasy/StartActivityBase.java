@@ -99,7 +99,7 @@ public abstract class StartActivityBase
             this.getWindow().setStatusBarColor(color);
         }
 
-        progressText = (TextView) this.findViewById(R.id.progressText);
+        progressText = this.findViewById(R.id.progressText);
 
         progressText.setVisibility(View.VISIBLE);
 

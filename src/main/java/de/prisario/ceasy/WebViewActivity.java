@@ -842,7 +842,7 @@ public abstract class WebViewActivity extends Activity {
                 return;
             }
 
-            showErrorDialog(intent.getIntExtra("errorCode", 0), context);
+            showErrorDialog(errorCode, context);
         }
     };
 

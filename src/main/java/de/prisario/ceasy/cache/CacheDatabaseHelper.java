@@ -22,7 +22,6 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 	public CacheDatabaseHelper(Context context) {
 		super(context, "cache", null, 1);
 
-		context.getDatabasePath("cache").toString();
 		// Opening a readable database runs onCreate or onUpgrade as needed, so the responses table
 		// exists before any later query.
 		getReadableDatabase().close();
@@ -97,11 +96,9 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	int deleteExpired(int retentionDays) {
 		try {
-			String pk = "expires";
-
 			// The cutoff is built from retentionDays, e.g. 30 gives date('now', '-30 day'); rows
 			// whose expires text sorts at or before that date string are deleted.
-			return this.getWritableDatabase().delete("responses", pk + " <= date('now', '-" + String.valueOf(retentionDays) + " day')", new String[0]);
+			return this.getWritableDatabase().delete("responses", "expires <= date('now', '-" + String.valueOf(retentionDays) + " day')", new String[0]);
 		} catch (SQLiteException e) {
 			Timber.e(e, "Error while cleaning outdated responses");
 		}
