@@ -212,7 +212,7 @@ public class CacheManager {
 			reader.beginArray();
 			while (reader.hasNext()) {
 				reader.beginObject();
-				String name = null;
+				String url = null;
 				int status = 0;
 				byte[] result = null;
 				Map<String, String> headers = new HashMap<>();
@@ -221,7 +221,7 @@ public class CacheManager {
 					String cacheReaderName = reader.nextName();
 					switch (cacheReaderName) {
 						case "url":
-							name = reader.nextString();
+							url = reader.nextString();
 							break;
 						case "status":
 							status = reader.nextInt();
@@ -255,8 +255,8 @@ public class CacheManager {
 				}
 				reader.endObject();
 
-				CachedResponse response = new CachedResponse(name);
-				int ttl = this.getTtl(Uri.parse(name));
+				CachedResponse response = new CachedResponse(url);
+				int ttl = this.getTtl(Uri.parse(url));
 				// Expiry is the archive creation time plus the TTL in seconds; e.g. a TTL of 3600
 				// gives one hour after "created". The 1000L keeps the product in long, so large
 				// TTLs do not overflow int.
