@@ -21,6 +21,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CacheArchiveTest extends AppTestCase {
@@ -48,7 +49,7 @@ public class CacheArchiveTest extends AppTestCase {
             main.handleUrl("ceasy://reloadCache");
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Sollen die Offline-Daten (2 MB) geladen werden?",
-                ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getMessage().toString());
+                ((ShadowAlertDialog) Shadow.extract(dialog)).getMessage().toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
             CacheDatabaseHelper database = new CacheDatabaseHelper(RuntimeEnvironment.getApplication());
